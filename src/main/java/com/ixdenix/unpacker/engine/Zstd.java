@@ -963,6 +963,8 @@ final class Zstd {
 
         final long fcs;
         final int fcsLen;
+        // 帧头 (含所有头部字段) 不应超出帧长; 内容长度字段宽 1, 2, 4 或 8 字节, 读之前先查
+        require(p + (1 << fcsFlag) <= off + len, "帧头越界");
         // Two-byte sizes are stored minus 256, so bytes 0x10 0x00 mean 16 + 256 = 272.
         if (fcsFlag != 0) {
             switch (fcsFlag) {
@@ -981,8 +983,6 @@ final class Zstd {
         // The 8-byte form can read as a negative long; that and anything above int range are
         // refused.
         require(fcs >= 0 && fcs <= Integer.MAX_VALUE, "内容长度超限");
-        // 帧头 (含所有头部字段) 不应超出帧长
-        require(p <= off + len, "帧头越界");
         // 每个块至少占 4 字节 (3 字节块头 + 内容), 解压后不超过 MAX_BLOCK
         final long maxContent = ((long) (off + len - p) / 4) * MAX_BLOCK;
         require(fcs <= maxContent, "内容长度超出帧可容纳范围");

@@ -64,12 +64,14 @@ class ZstdTest {
             zos.write(data);
         }
         final byte[] cut = Arrays.copyOf(frame, frame.length - 10);
+        // 截断在帧头内: 2 字节内容长度只剩 1 字节
+        final byte[] headerCut = Arrays.copyOf(frame, 6);
         // 单段帧, 2 字节内容长度 (减 256): 声明多一个字节
         final byte[] wrongSize = frame.clone();
         assertTrue((wrongSize[4] & 0xE0) == 0x60);
         wrongSize[5]++;
 
-        for (final byte[] bad : new byte[][] { badMagic, reserved, streamed.toByteArray(), cut, wrongSize }) {
+        for (final byte[] bad : new byte[][] { badMagic, reserved, streamed.toByteArray(), cut, headerCut, wrongSize }) {
             final RecoveryException e = assertThrows(RecoveryException.class, () -> Zstd.decompress(bad));
             assertTrue(e.getMessage().startsWith("zstd: "), e.getMessage());
         }
