@@ -340,7 +340,7 @@ final class Zstd {
         final int bitStream0 = (int) le32(bf, pos);
         // The low four bits hold the accuracy log minus 5, so the log ranges 5..20 and values
         // above 15 are rejected.
-        final int tableLog = (bitStream0 & 0xF) + 5;
+        final int tableLog = (bitStream0 & 0xF) + MIN_FSE_LOG;
         require(tableLog <= MAX_FSE_LOG, "readNCount: tableLog 过大");
         int bitCount = 4;
         int bitStream = bitStream0 >>> 4;
@@ -524,7 +524,7 @@ final class Zstd {
     private static int fseDecompress(final byte[] src, int srcPos, final int srcSize,
                                      final byte[] dst, final int dstMax, final int tableLog) {
         // 1) 读 NCount
-        final NCount ns = readNCount(src, srcPos, srcSize, 255);
+        final NCount ns = readNCount(src, srcPos, srcSize, MAX_FSE_SYMBOL);
         // The description's log must fit the caller's limit, 6 for Huffman weights.
         require(ns.tableLog <= tableLog, "FSE: tableLog 超限");
 
@@ -1188,7 +1188,7 @@ final class Zstd {
                 }
             }
             require(lsz <= MAX_BLOCK, "字面量过大");
-            if (fourStream == 1) require(lsz >= 6, "四流模式字面量不足");
+            if (fourStream == 1) require(lsz >= MIN_LITERALS_FOR_4_STREAMS, "四流模式字面量不足");
             require(lcsz + lhl <= cSize, "Huffman 字面量越界");
 
             ip += lhl;
