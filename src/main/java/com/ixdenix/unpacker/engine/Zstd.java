@@ -698,7 +698,8 @@ final class Zstd {
         }
 
         // 构建单符号解码表
-        final HufTable t = new HufTable();
+        final HufHeader header = new HufHeader();
+        final HufTable t = header.table;
         t.tableLog = tableLog;
         t.symbol = new byte[total];
         t.nbBits = new byte[total];
@@ -725,10 +726,6 @@ final class Zstd {
         // Filling exactly the table size confirms the weights describe a complete code.
         require(filled == total, "Huffman 表未填满");
 
-        final HufHeader header = new HufHeader();
-        header.table.tableLog = t.tableLog;
-        header.table.symbol = t.symbol;
-        header.table.nbBits = t.nbBits;
         header.headerSize = hsize;
         return header;
     }
@@ -1003,9 +1000,8 @@ final class Zstd {
             require(dp + 3 <= dataEnd, "块头越界");
             // The block header is 3 bytes little-endian: bit 0 last block, bits 1-2 type, bits
             // 3-23 size. Example: 0x21 0x00 0x00 is a last raw block of 4 bytes.
-            final int hdrWord = (frame[dp] & 0xFF) | ((frame[dp + 1] & 0xFF) << 8);
-            final int hdrByte3 = frame[dp + 2] & 0xFF;
-            final int hdr3 = hdrWord | (hdrByte3 << 16);
+            final int hdr3 = (frame[dp] & 0xFF) | ((frame[dp + 1] & 0xFF) << 8)
+                    | ((frame[dp + 2] & 0xFF) << 16);
             dp += 3;
             last = (hdr3 & 1) != 0;
             final int btype = (hdr3 >>> 1) & 3;
@@ -1405,9 +1401,7 @@ final class Zstd {
             int llBase = ll_baseV;
             if (ll_addNb > 0) llBase += (int) br.read(ll_addNb);
 
-            final boolean tr = DEBUG;
-
-            if (tr) {
+            if (DEBUG) {
                 dbg("seq[" + s + "/" + nbSeq + "] ll=" + llBase + " ml=" + mlBase
                         + " off=" + offset
                         + " rep=[" + rep0 + "," + prevRep0 + "," + rep1 + "]"
@@ -1430,7 +1424,7 @@ final class Zstd {
                 stateML = ml_next + (int) br.read(ml_nb);
                 stateOF = of_next + (int) br.read(ofNb);
                 br.reload();
-                if (tr) dbg("   -> 新状态 LL=" + stateLL + " ML=" + stateML + " OF=" + stateOF
+                if (DEBUG) dbg("   -> 新状态 LL=" + stateLL + " ML=" + stateML + " OF=" + stateOF
                         + " bc=" + br.bitsConsumed
                         + " ptr=" + (br.ptr - br.start));
             }
