@@ -797,8 +797,8 @@ final class Zstd {
         final int s1 = (src[pos+0] & 0xFF) | ((src[pos+1] & 0xFF) << 8);
         final int s2 = (src[pos+2] & 0xFF) | ((src[pos+3] & 0xFF) << 8);
         final int s3 = (src[pos+4] & 0xFF) | ((src[pos+5] & 0xFF) << 8);
-        final int sc = srcSize - (6 + s1 + s2 + s3);
-        require(sc >= 0 && sc <= srcSize, "四流: 长度越界");
+        final int s4 = srcSize - (6 + s1 + s2 + s3);
+        require(s4 >= 0 && s4 <= srcSize, "四流: 长度越界");
 
         final int p0 = pos + 6;
         final int p1 = p0 + s1;
@@ -807,10 +807,10 @@ final class Zstd {
 
         // Each of the first three streams regenerates ceil(dstSize/4) bytes and the fourth the
         // rest, e.g. 10 literals split as 3, 3, 3 and 1.
-        final int odq = (dstSize + 3) / 4;
-        final int oa = dstPos + odq;
-        final int ob = oa + odq;
-        final int oc = ob + odq;
+        final int segmentSize = (dstSize + 3) / 4;
+        final int oa = dstPos + segmentSize;
+        final int ob = oa + segmentSize;
+        final int oc = ob + segmentSize;
         final int oe = dstPos + dstSize;
         require(oc <= oe, "四流: 输出越界");
 
@@ -818,7 +818,7 @@ final class Zstd {
         hufDecode1X(t, src, p0, s1, dst, dstPos, oa - dstPos);
         hufDecode1X(t, src, p1, s2, dst, oa, ob - oa);
         hufDecode1X(t, src, p2, s3, dst, ob, oc - ob);
-        hufDecode1X(t, src, p3, sc, dst, oc, oe - oc);
+        hufDecode1X(t, src, p3, s4, dst, oc, oe - oc);
     }
 
     /* ============================================================
