@@ -40,12 +40,12 @@ final class Zstd {
      * 常量 & 默认分布表
      * ============================================================ */
 
-    private static final int MAX_LL = 35;
     /**
      * Highest code number for each sequence field: literal-length codes run 0..35, match-length
      * codes 0..52 and offset codes 0..31. Each is also the last valid index into that field's base
      * and bit tables, and it caps the symbols accepted in RLE and FSE table headers.
      */
+    private static final int MAX_LL = 35;
     private static final int MAX_ML = 52;
     private static final int MAX_OFF = 31;
     /**
@@ -732,9 +732,8 @@ final class Zstd {
 
     /** 单流 Huffman 解码 */
     private static void hufDecode1X(final HufTable t, final byte[] src,
-                                    final int pos, final int
-                                    srcSize, final byte[] dst,
-                                    final int dstPos, final int dstSize) {
+                                    final int pos, final int srcSize,
+                                    final byte[] dst, final int dstPos, final int dstSize) {
         // Each symbol is found by peeking tableLog bits and then skipping only its own code
         // length.
         final BitReader br = new BitReader(src, pos, srcSize);
